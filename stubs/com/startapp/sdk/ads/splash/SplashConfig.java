@@ -1,0 +1,13 @@
+// Stand-in for the ad SDK's splash settings, which no registry here serves.
+package com.startapp.sdk.ads.splash;
+
+public class SplashConfig {
+    public enum Theme { ASHEN_SKY }
+
+    private Theme theme;
+
+    public SplashConfig setTheme(Theme theme) {
+        this.theme = theme;
+        return this;
+    }
+}
