@@ -1,0 +1,44 @@
+package com.solrifen.theme
+
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solrifen.planet.space.theme.Screen
+import com.solrifen.theme.utils.AppExecutors
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+// Test helpers: start the real Screen under Robolectric and wait for AppExecutors' loads.
+
+private fun field(name: String) = AppExecutors::class.java.getDeclaredField(name).apply { isAccessible = true }
+
+/** AppExecutors is an object whose state outlives a test: set it back to the app's first start. */
+fun resetCatalog() {
+    field("running").set(null, false)
+    field("MAIN_P").set(null, "")
+    field("MAIN_C").set(null, "")
+    AppExecutors.dlCount = 500
+    AppExecutors.rating = 4.8f
+}
+
+/** Runs the main looper until a started catalog load has handed its result to the screen. */
+fun settle() {
+    val end = System.currentTimeMillis() + 10_000
+    do {
+        Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    } while (field("running").getBoolean(null) && System.currentTimeMillis() < end)
+}
+
+fun launch(): Screen = Robolectric.buildActivity(Screen::class.java).setup().get().also { settle() }
+
+fun Screen.grid(): RecyclerView = findViewById(R.id.gridview)
+
+fun Screen.header(): View = grid().findViewHolderForAdapterPosition(0)!!.itemView
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** The titles of the grid's themes, in their order. */
+fun Screen.titles() = (1 until grid().adapter!!.itemCount).map { grid().findViewHolderForAdapterPosition(it)!!.itemView.text(R.id.name) }
