@@ -77,7 +77,7 @@ object AppExecutors {
         if (ui.ac.internetConnection()) {
             networkIO.execute {
                 val s = try {
-                    URL("http://203.0.113.10/catalog/main.json").readText()
+                    URL(System.getProperty("catalog.url", "http://203.0.113.10/catalog/main.json")).readText()
                 } catch (ex: Exception) {
                     ""
                 }
