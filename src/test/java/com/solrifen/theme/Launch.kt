@@ -6,6 +6,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solrifen.planet.space.theme.Screen
 import com.solrifen.theme.utils.AppExecutors
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -42,3 +46,23 @@ fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 /** The titles of the grid's themes, in their order. */
 fun Screen.titles() = (1 until grid().adapter!!.itemCount).map { grid().findViewHolderForAdapterPosition(it)!!.itemView.text(R.id.name) }
+
+/** Serves [body] (at first stubs/catalog/main.json) as the catalog on a free loopback port, and points catalog.url at it. */
+class Catalog(var body: String = File("stubs/catalog/main.json").readText()) : AutoCloseable {
+    var requests = 0
+    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
+        createContext("/main.json") { exchange ->
+            requests++
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }
+
+    init {
+        System.setProperty("catalog.url", "http://127.0.0.1:${server.address.port}/main.json")
+    }
+
+    override fun close() = server.stop(0)
+}
