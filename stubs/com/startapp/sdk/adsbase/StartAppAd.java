@@ -1,5 +1,5 @@
 // Stand-in for the ad SDK's ads, which no registry here serves: it shows none and only counts
-// the splash and back-press ads it was asked for.
+// the splash ads it was asked for.
 package com.startapp.sdk.adsbase;
 
 import android.app.Activity;
@@ -10,13 +10,11 @@ import com.startapp.sdk.ads.splash.SplashConfig;
 
 public final class StartAppAd {
     public static int splashes;
-    public static int backAds;
 
     public static void showSplash(Activity activity, Bundle savedInstanceState, SplashConfig config) {
         splashes++;
     }
 
     public static void onBackPressed(Context context) {
-        backAds++;
     }
 }

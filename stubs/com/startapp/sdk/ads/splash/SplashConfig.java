@@ -4,10 +4,7 @@ package com.startapp.sdk.ads.splash;
 public class SplashConfig {
     public enum Theme { ASHEN_SKY }
 
-    private Theme theme;
-
     public SplashConfig setTheme(Theme theme) {
-        this.theme = theme;
         return this;
     }
 }

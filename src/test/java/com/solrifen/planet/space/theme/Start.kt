@@ -3,14 +3,16 @@ package com.solrifen.planet.space.theme
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import com.solrifen.theme.R
+import com.solrifen.theme.header
+import com.solrifen.theme.launch
+import com.solrifen.theme.settle
+import com.solrifen.theme.text
+import com.solrifen.theme.titles
 import java.io.FileOutputStream
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -24,18 +26,13 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        val screen = Robolectric.buildActivity(Screen::class.java).setup().get()
-        repeat(30) {
-            Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        val grid = screen.findViewById<RecyclerView>(R.id.gridview)
-        val header = grid.findViewHolderForAdapterPosition(0)!!.itemView
-        println("Rating: " + header.findViewById<TextView>(R.id.tv_ratings).text)
-        println("Downloads: " + header.findViewById<TextView>(R.id.tv_downloads).text)
-        for (i in 1 until grid.adapter!!.itemCount) {
-            println("Theme: " + grid.findViewHolderForAdapterPosition(i)?.itemView?.findViewById<TextView>(R.id.name)?.text)
-        }
+        val screen = launch()
+        // The grid's thumbnails arrive on Fresco's threads.
+        Thread.sleep(1000)
+        settle()
+        println("Rating: " + screen.header().text(R.id.tv_ratings))
+        println("Downloads: " + screen.header().text(R.id.tv_downloads))
+        screen.titles().forEach { println("Theme: $it") }
         val window = screen.window.decorView
         val picture = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
         // Drawee starts fading images in at their first draw: draw, let the clock run past it, draw.
