@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
-import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import com.solrifen.planet.space.theme.Screen
@@ -54,7 +53,7 @@ class ActionsTest {
 
     @Test
     fun applyWithoutLauncherOfflineReloadsCatalog() {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        offline()
         val screen = launch()
         screen.click(R.id.bt_action)
         val prompt = dialog(noLauncher)

@@ -1,7 +1,6 @@
 package com.solrifen.theme
 
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
 import com.solrifen.theme.utils.AppExecutors
 import java.io.File
 import org.junit.After
@@ -29,8 +28,6 @@ class CatalogTest {
 
     @After
     fun tearDown() = catalog.close()
-
-    private fun offline() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
     @Test
     fun onlineFillsGridNewestFirstAndHeaderFromOwnEntry() {

@@ -1,5 +1,6 @@
 package com.solrifen.theme
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -12,6 +13,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 // Test helpers: start the real Screen under Robolectric and wait for AppExecutors' loads.
@@ -35,6 +37,9 @@ fun settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
     } while (field("running").getBoolean(null) && System.currentTimeMillis() < end)
 }
+
+/** Robolectric's network is up by default: take it down. */
+fun offline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
 
 fun launch(): Screen = Robolectric.buildActivity(Screen::class.java).setup().get().also { settle() }
 
