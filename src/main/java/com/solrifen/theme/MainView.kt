@@ -69,7 +69,8 @@ class MainView constructor(val ac: Activity) {
 
     fun success(items: List<MainData>) {
         adapter.setList(items)
-        if (showRateAlertDialog)
+        // A screen the user has left can show no dialog; the prompt waits for the next start.
+        if (showRateAlertDialog && !ac.isFinishing && !ac.isDestroyed)
             showUserPromptForRate()
     }
 

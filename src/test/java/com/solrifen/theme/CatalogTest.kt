@@ -1,8 +1,10 @@
 package com.solrifen.theme
 
 import android.content.pm.PackageInfo
+import com.solrifen.planet.space.theme.Screen
 import com.solrifen.theme.utils.AppExecutors
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -10,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -68,6 +71,25 @@ class CatalogTest {
             settle()
             assertEquals(newestFirst, screen.titles())
         }
+    }
+
+    @Test
+    fun loadStillRunningFillsRecreatedScreen() {
+        catalog.hold = CountDownLatch(1)
+        val controller = Robolectric.buildActivity(Screen::class.java).setup().recreate()
+        catalog.hold.countDown()
+        settle()
+        assertEquals(newestFirst, controller.get().titles())
+    }
+
+    @Test
+    fun noRatePromptOnScreenLeftDuringLoad() {
+        app.getSharedPreferences(AppExecutors.Application_Preferences, 0).edit().putLong("aplytime", System.currentTimeMillis()).commit()
+        catalog.hold = CountDownLatch(1)
+        Robolectric.buildActivity(Screen::class.java).setup().get().onBackPressed()
+        catalog.hold.countDown()
+        settle()
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,9 +56,12 @@ fun Screen.titles() = (1 until grid().adapter!!.itemCount).map { grid().findView
 /** Serves [body] (at first stubs/catalog/main.json) as the catalog on a free loopback port, and points catalog.url at it. */
 class Catalog(var body: String = File("stubs/catalog/main.json").readText()) : AutoCloseable {
     var requests = 0
+    /** Holds each answer until counted down, so a load stays running meanwhile. */
+    var hold = CountDownLatch(0)
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
         createContext("/main.json") { exchange ->
             requests++
+            hold.await()
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }

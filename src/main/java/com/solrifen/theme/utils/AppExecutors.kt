@@ -14,6 +14,7 @@ import android.util.Base64
 import com.solrifen.theme.MainView
 import com.solrifen.theme.adapter.MainData
 import java.io.File
+import java.lang.ref.WeakReference
 import java.net.URL
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
@@ -25,6 +26,8 @@ object AppExecutors {
     const val Application_Preferences = "pref"
     const val POPUP_TIME = "sowtime"
     private var running = false
+    // The screen that asked last: a load still running reports to it, not to a destroyed one.
+    private var current = WeakReference<MainView>(null)
     private const val RATE_MILLIS = "rettime"
     private const val RATE_COUNT = "retcount"
     private const val THEME_APPLY_MILLIS = "aplytime"
@@ -71,6 +74,7 @@ object AppExecutors {
      * main.json>themes[];main
      */
     fun start(ui: MainView) {
+        current = WeakReference(ui)
         if (running) return
         running = true
         val file = File(ui.ac.cacheDir, "main.json")
@@ -99,13 +103,13 @@ object AppExecutors {
                 if (response.isEmpty()) {
                     mainThread.execute {
                         running = false
-                        ui.error()
+                        current.get()?.error()
                     }
                 } else {
                     val list = handleResponse(ui.ac, response)
                     mainThread.execute {
                         running = false
-                        if (list.isEmpty()) ui.error() else ui.success(list)
+                        current.get()?.run { if (list.isEmpty()) error() else success(list) }
                     }
                 }
             }
@@ -120,13 +124,13 @@ object AppExecutors {
                     if (r.isEmpty()) {
                         mainThread.execute {
                             running = false
-                            ui.error()
+                            current.get()?.error()
                         }
                     } else {
                         val list = handleResponse(ui.ac, r)
                         mainThread.execute {
                             running = false
-                            if (list.isEmpty()) ui.error() else ui.success(list)
+                            current.get()?.run { if (list.isEmpty()) error() else success(list) }
                         }
                     }
                 }
