@@ -43,7 +43,7 @@ internal class MainAppAdapter(private val view: MainView) : RecyclerView.Adapter
             holder.itemView.setOnClickListener {
                 // Captures data rather than position, so the click opens the item bound to this
                 // row.
-                AppExecutors.openApp(view.ac, data.p)
+                AppExecutors.openApp(view.ac, data.packageName)
             }
         }
     }

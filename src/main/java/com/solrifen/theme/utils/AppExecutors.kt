@@ -182,12 +182,12 @@ object AppExecutors {
                 } catch (ex: JSONException){
                     continue
                 }
-                if (data.p == packageName) {
-                    dlCount = data.don
+                if (data.packageName == packageName) {
+                    dlCount = data.downloads
                     rating = data.rating
                 }else{
                     //filter
-                    if (!context.queryPackage(data.p)) list.add(data)
+                    if (!context.queryPackage(data.packageName)) list.add(data)
                 }
             }
         } catch (ex: Exception) {}
@@ -202,8 +202,8 @@ object AppExecutors {
         return MainData(
             title = json.optString("name",""),
             url = json.optString("urlThumb",""),
-            p = json.optString("packageName",""),
-            don = json.optInt("downloads", 500),
+            packageName = json.optString("packageName",""),
+            downloads = json.optInt("downloads", 500),
             rating = json.optDouble("rating", 4.8).toFloat(),
             time = json.optLong("time")
         )
