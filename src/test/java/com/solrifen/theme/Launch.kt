@@ -24,8 +24,8 @@ private fun field(name: String) = AppExecutors::class.java.getDeclaredField(name
 /** AppExecutors is an object whose state outlives a test: set it back to the app's first start. */
 fun resetCatalog() {
     field("running").set(null, false)
-    field("MAIN_P").set(null, "")
-    field("MAIN_C").set(null, "")
+    field("launcherPackage").set(null, "")
+    field("launcherActivity").set(null, "")
     AppExecutors.dlCount = 500
     AppExecutors.rating = 4.8f
 }

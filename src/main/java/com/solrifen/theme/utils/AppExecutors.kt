@@ -31,8 +31,8 @@ object AppExecutors {
     private const val RATE_MILLIS = "rettime"
     private const val RATE_COUNT = "retcount"
     private const val THEME_APPLY_MILLIS = "aplytime"
-    private var MAIN_P = ""
-    private var MAIN_C = ""
+    private var launcherPackage = ""
+    private var launcherActivity = ""
     private val diskIO: Executor = Executors.newSingleThreadExecutor()
     private val networkIO: Executor = Executors.newFixedThreadPool(3)
     private val mainThread: Executor = MainThreadExecutor()
@@ -153,8 +153,8 @@ object AppExecutors {
             if (pc.contains(":")) {
                 val pcl = pc.split(":")
                 if (pcl.size == 2){
-                    MAIN_P = pcl[0]
-                    MAIN_C = pcl[1]
+                    launcherPackage = pcl[0]
+                    launcherActivity = pcl[1]
                 }
             }
         } catch (ex: Exception) {}
@@ -211,19 +211,19 @@ object AppExecutors {
 
     fun openApply(view : MainView) {
         val ac = view.ac
-        if (MAIN_P.isBlank()) {
+        if (launcherPackage.isBlank()) {
             if (ac.internetConnection()) {
                 AlertDialog.Builder(ac).setTitle("Oops!!It seems an error has occurred").setMessage("We can't locate an supported launcher installed on your smartphone\nTry again later").setPositiveButton("Ok", null).create().show()
             } else {
                 AlertDialog.Builder(ac).setTitle("Oops!!It seems an error has occurred").setMessage("We're unable to find an supported launcher installed on your smartphone\nPlease connect to the internet at once and try to reload it once again").setPositiveButton("Reload") { _, _ -> start(view) }.setNegativeButton("Cancel", null).create().show()
             }
         } else {
-            val id = MAIN_P
+            val id = launcherPackage
             if (ac.queryPackage(id) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                 try {
                     val intent = Intent("android.intent.action.VIEW")
                     intent.flags = (Intent.FLAG_ACTIVITY_NEW_TASK)
-                    intent.setClassName(id, MAIN_C)
+                    intent.setClassName(id, launcherActivity)
                     intent.putExtra("package", ac.packageName)
                     ac.startActivity(intent)
                     ac.getSharedPreferences(Application_Preferences, Context.MODE_PRIVATE).edit().putLong(THEME_APPLY_MILLIS, System.currentTimeMillis()).apply()
