@@ -41,15 +41,15 @@ object AppExecutors {
 
     internal fun getStatus(ac: Activity): Boolean {
         val pref = ac.getSharedPreferences(Application_Preferences, Context.MODE_PRIVATE)
-        val t1 = pref.getLong(THEME_APPLY_MILLIS, 0)
-        val t2 = pref.getLong(RATE_MILLIS, 0)
-        val t3 = pref.getLong(POPUP_TIME, 0)
+        val applyTime = pref.getLong(THEME_APPLY_MILLIS, 0)
+        val rateTime = pref.getLong(RATE_MILLIS, 0)
+        val popupTime = pref.getLong(POPUP_TIME, 0)
         val count = pref.getInt(RATE_COUNT, 0)
 
-        if (t1 > t3) {
+        if (applyTime > popupTime) {
             val gap = if (count > 3) count * 5 * 3600000L else 15 * 60 * 1000L
-            if ((System.currentTimeMillis() - t2) > gap) {
-                return (System.currentTimeMillis() - t3) > (5 * 60 * 1000)
+            if ((System.currentTimeMillis() - rateTime) > gap) {
+                return (System.currentTimeMillis() - popupTime) > (5 * 60 * 1000)
             }
         }
         return false
@@ -59,8 +59,7 @@ object AppExecutors {
         val p = ac.getSharedPreferences(Application_Preferences, Context.MODE_PRIVATE)
         p.edit().putLong(RATE_MILLIS, System.currentTimeMillis())
             .putInt(RATE_COUNT, p.getInt(RATE_COUNT, 0) + 1).apply()
-        val pName = ac.packageName
-        openApp(ac, pName)
+        openApp(ac, ac.packageName)
     }
 
     private class MainThreadExecutor : Executor {
@@ -178,7 +177,7 @@ object AppExecutors {
                     continue
                 }
                 val data = try {
-                    get(obj)
+                    parseTheme(obj)
                 } catch (ex: JSONException){
                     continue
                 }
@@ -198,7 +197,7 @@ object AppExecutors {
         return list
     }
 
-    fun get (json: JSONObject) : MainData{
+    fun parseTheme(json: JSONObject) : MainData{
         return MainData(
             title = json.optString("name",""),
             url = json.optString("urlThumb",""),
@@ -300,7 +299,7 @@ object AppExecutors {
 fun Context.internetConnection(): Boolean {
     try {
         val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val ni = connectivityManager.activeNetworkInfo
             return ni != null && ni.isConnected
         } else {
