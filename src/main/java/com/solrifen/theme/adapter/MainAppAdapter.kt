@@ -84,21 +84,21 @@ internal class MainAppAdapter(private val view: MainView) : RecyclerView.Adapter
             private val rating: TextView = itemView.findViewById(R.id.tv_ratings)
             private val downloads: TextView = itemView.findViewById(R.id.tv_downloads)
             private val btn: Button = itemView.findViewById(R.id.bt_action)
-            private val appsview: RecyclerView = itemView.findViewById(R.id.app_screenshots)
+            private val screenshots: RecyclerView = itemView.findViewById(R.id.app_screenshots)
             private val rate: ImageButton = itemView.findViewById(R.id.ret)
-            private val dilit: ImageButton = itemView.findViewById(R.id.dilit)
-            private val shear: ImageButton = itemView.findViewById(R.id.shear)
+            private val uninstall: ImageButton = itemView.findViewById(R.id.dilit)
+            private val share: ImageButton = itemView.findViewById(R.id.shear)
 
             init {
                 // The strip uses AppAdapter's default layout; a tap opens the full-size pager at
                 // that index.
-                appsview.adapter = AppAdapter(onItemClick = {
+                screenshots.adapter = AppAdapter(onItemClick = {
                     view.openView(it)
                 })
                 btn.setOnClickListener { AppExecutors.openApply(view) }
                 privacy.setOnClickListener { AppExecutors.openPrivacy(view.ac) }
-                shear.setOnClickListener { AppExecutors.openShare(view.ac) }
-                dilit.setOnClickListener { AppExecutors.deleteApp(view.ac) }
+                share.setOnClickListener { AppExecutors.openShare(view.ac) }
+                uninstall.setOnClickListener { AppExecutors.deleteApp(view.ac) }
                 // Rate opens this app's own package.
                 rate.setOnClickListener { AppExecutors.openApp(view.ac, view.ac.packageName) }
             }
@@ -107,7 +107,7 @@ internal class MainAppAdapter(private val view: MainView) : RecyclerView.Adapter
                 rating.text = AppExecutors.rating.toString()
                 downloads.text = AppExecutors.dlCount.toString() + "+"
                 // Rebinding the header also redraws the screenshot strip.
-                appsview.adapter?.notifyDataSetChanged()
+                screenshots.adapter?.notifyDataSetChanged()
             }
         }
     }
