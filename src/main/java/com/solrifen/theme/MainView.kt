@@ -24,14 +24,14 @@ import kotlin.random.Random
 /**
  * Owns the theme screen's views; the activity forwards its onCreate and back presses here.
  */
-class MainView constructor(val ac: Activity) {
+class MainView(val ac: Activity) {
 
     init {
         StartAppSDK.init(ac, "YOUR_STARTAPP_APP_ID")
     }
 
     fun init(b: Bundle?) {
-        StartAppAd.showSplash(ac, b, SplashConfig().setTheme(SplashConfig.Theme.ASHEN_SKY));
+        StartAppAd.showSplash(ac, b, SplashConfig().setTheme(SplashConfig.Theme.ASHEN_SKY))
         ac.setContentView(R.layout.main_view)
         view = ac.findViewById(R.id.view)
         viewPager = ac.findViewById(R.id.viewpager)
@@ -42,13 +42,12 @@ class MainView constructor(val ac: Activity) {
         mainList = ac.findViewById(R.id.gridview)
         adapter = MainAppAdapter(this)
         // The header item spans both columns
-        val sg = object : GridLayoutManager.SpanSizeLookup() {
+        val manager = GridLayoutManager(ac, 2)
+        manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 return if (position == 0) 2 else 1
             }
         }
-        val manager = GridLayoutManager(ac, 2)
-        manager.spanSizeLookup = sg
         mainList.layoutManager = manager
         mainList.adapter = adapter
 
