@@ -73,5 +73,9 @@ class Catalog(var body: String = File("stubs/catalog/main.json").readText()) : A
         System.setProperty("catalog.url", "http://127.0.0.1:${server.address.port}/main.json")
     }
 
-    override fun close() = server.stop(0)
+    /** Lets a held answer go first, so a test that fails while holding does not hang the stop. */
+    override fun close() {
+        hold.countDown()
+        server.stop(0)
+    }
 }
